@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -120,7 +122,10 @@ public class MainActivityTest {
     @Test
     public void downloadWritesTheServersImage() throws Exception {
         clickRow(3, R.id.imgBtnDownload);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
         await(() -> "Successfully Downloaded.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(progress.isShowing());
         assertArrayEquals(Files.readAllBytes(new File(folder, "image4.jpg").toPath()), Files.readAllBytes(downloaded(4).toPath()));
     }
 

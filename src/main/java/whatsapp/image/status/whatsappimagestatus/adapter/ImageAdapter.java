@@ -340,6 +340,7 @@ public class ImageAdapter extends BaseAdapter{
         public String ImgUrl = "";
         public ProgressDialog dialog;
         public int ImageID;
+        private boolean permitted, downloaded;
 
         myAsyncTask(String path) {
             ImgUrl = path;
@@ -353,68 +354,23 @@ public class ImageAdapter extends BaseAdapter{
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-
+            permitted = Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+            if (permitted) {
+                dialog.show();
+            }
         }
 
         @Override
         protected Bitmap doInBackground(Void... args0) {
             URL aURL = ConvertToUrl(ImgUrl);
             Bitmap imagebitmap = null;
-            try {
-                InputStream input = aURL.openConnection().getInputStream();
+            try (InputStream input = aURL.openConnection().getInputStream()) {
                 imagebitmap = BitmapFactory.decodeStream(input);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-
-            return imagebitmap;
-        }
-
-        @Override
-        protected void onPostExecute(Bitmap result) {
-            super.onPostExecute(result);
-            try {
-
-                if(Build.VERSION.SDK_INT < 23 ){
-                    {
-                        dialog.show();
-                        URL aURL = ConvertToUrl(ImgUrl);
-                        HttpURLConnection connection = (HttpURLConnection) aURL.openConnection();
-                        connection.setRequestMethod("GET");
-                        connection.setDoOutput(true);
-                        connection.connect();
-
-                        File SDCardRoot = Environment.getExternalStorageDirectory();
-                        String foldername = "WhatsappStatusImages";
-                        File mFileAppDirectory = new File(SDCardRoot.getPath(), foldername);
-                        Log.e("Path", mFileAppDirectory.getAbsolutePath());
-                        if (!mFileAppDirectory.exists()) {
-                            mFileAppDirectory.mkdirs();
-                        }
-
-                        File file = new File(mFileAppDirectory, "Whatsapp_" + ImageID + ".jpg");
-                        FileOutputStream fileOutput = new FileOutputStream(file);
-                        InputStream inputStream = new URL(ImgUrl).openStream();
-
-                        int totalSize = connection.getContentLength();
-
-                        int downloadedSize = 0;
-                        byte[] buffer = new byte[1024];
-                        int bufferLength = 0;
-                        while ((bufferLength = inputStream.read(buffer)) > 0) {
-                            fileOutput.write(buffer, 0, bufferLength);
-                            downloadedSize += bufferLength;
-
-                        }
-                        fileOutput.close();
-                        dialog.dismiss();
-                        Toast.makeText(mContext, "Successfully Downloaded.", Toast.LENGTH_SHORT).show();
-                    }
-                }
-                else  if(ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED) {
-
-                    dialog.show();
-                    URL aURL = ConvertToUrl(ImgUrl);
+            if (permitted) {
+                try {
                     HttpURLConnection connection = (HttpURLConnection) aURL.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setDoOutput(true);
@@ -429,36 +385,43 @@ public class ImageAdapter extends BaseAdapter{
                     }
 
                     File file = new File(mFileAppDirectory, "Whatsapp_" + ImageID + ".jpg");
-                    FileOutputStream fileOutput = new FileOutputStream(file);
-                    InputStream inputStream = new URL(ImgUrl).openStream();
+                    try (FileOutputStream fileOutput = new FileOutputStream(file);
+                         InputStream inputStream = new URL(ImgUrl).openStream()) {
 
-                    int totalSize = connection.getContentLength();
+                        int totalSize = connection.getContentLength();
 
-                    int downloadedSize = 0;
-                    byte[] buffer = new byte[1024];
-                    int bufferLength = 0;
-                    while ((bufferLength = inputStream.read(buffer)) > 0) {
-                        fileOutput.write(buffer, 0, bufferLength);
-                        downloadedSize += bufferLength;
+                        int downloadedSize = 0;
+                        byte[] buffer = new byte[1024];
+                        int bufferLength = 0;
+                        while ((bufferLength = inputStream.read(buffer)) > 0) {
+                            fileOutput.write(buffer, 0, bufferLength);
+                            downloadedSize += bufferLength;
 
+                        }
+                    } finally {
+                        connection.disconnect();
                     }
-                    fileOutput.close();
-                    dialog.dismiss();
+                    downloaded = true;
+                } catch (MalformedURLException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            return imagebitmap;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap result) {
+            super.onPostExecute(result);
+            if (!permitted) {
+                Toast.makeText(mContext, "Read/Write Permission Not Set.", Toast.LENGTH_LONG).show();
+            } else {
+                dialog.dismiss();
+                if (downloaded) {
                     Toast.makeText(mContext, "Successfully Downloaded.", Toast.LENGTH_SHORT).show();
                 }
-
-                else
-                {
-                    Toast.makeText(mContext, "Read/Write Permission Not Set.", Toast.LENGTH_LONG).show();
-
-                }
-
-            } catch (MalformedURLException e) {
-                dialog.dismiss();
-                e.printStackTrace();
-            } catch (IOException e) {
-                dialog.dismiss();
-                e.printStackTrace();
             }
         }
 
