@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +37,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -109,6 +111,19 @@ public class MainActivityTest {
         assertEquals("com.whatsapp", share.getPackage());
         assertEquals("image/*", share.getType());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        File image = new File(folder, "image3.jpg"), aside = new File(folder, "image3.gone");
+        assertTrue(image.renameTo(aside));
+        try {
+            clickRow(2, R.id.imgBtnShare);
+            AtomicBoolean fetched = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> fetched.set(true));
+            await(fetched::get);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            assertTrue(aside.renameTo(image));
+        }
     }
 
     @Test

@@ -281,6 +281,9 @@ public class ImageAdapter extends BaseAdapter{
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
+            if (result == null) {
+                return;
+            }
 
             if (Build.VERSION.SDK_INT >= 23) {
 
