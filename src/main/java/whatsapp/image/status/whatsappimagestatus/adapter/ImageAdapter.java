@@ -152,7 +152,9 @@ public class ImageAdapter extends BaseAdapter{
             public void onClick(View view) {
                 try {
                     if (mUtility.haveInternet()) {
-                        requestQueue = Volley.newRequestQueue(mContext);
+                        if (requestQueue == null) {
+                            requestQueue = Volley.newRequestQueue(mContext);
+                        }
                         new CallImageService(IID).execute(null, null, null);
                     }
                     final DataHolder holder = mHolder;
@@ -269,8 +271,8 @@ public class ImageAdapter extends BaseAdapter{
         protected Bitmap doInBackground(Void... args0) {
             URL aURL = ConvertToUrl(ImagePath);
             Bitmap imagebitmap = null;
-            try {
-                imagebitmap = BitmapFactory.decodeStream(aURL.openConnection().getInputStream());
+            try (InputStream input = aURL.openConnection().getInputStream()) {
+                imagebitmap = BitmapFactory.decodeStream(input);
 
             } catch (IOException e) {
                 e.printStackTrace();
