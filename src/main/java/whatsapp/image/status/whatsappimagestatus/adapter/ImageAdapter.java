@@ -115,12 +115,11 @@ public class ImageAdapter extends BaseAdapter{
             mHolder = new DataHolder();
 
             // every fifth row uses the layout that carries a banner ad
-            int temp = (int) ((index) % 5);
-            if (temp != 0) {
+            if (index % 5 != 0) {
                 row = layoutInflater.inflate(R.layout.image_list_layout_item, null);
             } else {
                 row = layoutInflater.inflate(R.layout.image_list_layout_item_ads, null);
-                mHolder.mAdView = (com.google.android.gms.ads.AdView) row.findViewById(R.id.adView);
+                mHolder.mAdView = (AdView) row.findViewById(R.id.adView);
                 mHolder.mAdView.loadAd(adRequest);
             }
             mHolder.mImageViewPhoto = (ImageView) row.findViewById(R.id.image_list_layout_item);
@@ -132,7 +131,7 @@ public class ImageAdapter extends BaseAdapter{
             mHolder = (DataHolder) row.getTag();
         }
 
-        final ImageItemModel mg = (ImageItemModel) imageModel.get(position);
+        final ImageItemModel mg = imageModel.get(position);
         ImgID = mg.getImageID();
         final int IID = ImgID;
         final String imgpath = "http://" + Domain + "/WSImages/" + mg.getImagePath();
